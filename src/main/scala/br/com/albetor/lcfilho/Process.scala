@@ -14,9 +14,9 @@ object Process {
     import spark.implicits._
 
     val home = System.getProperty("user.home")
-    val file_dolar = spark.read.textFile("/home/jdoe/crawler_dolar/dolar_*".format(home))
-    val file_nasdaq = spark.read.textFile("/home/jdoe/crawler_nasdaq/nasdaq_*".format(home))
-    val file_ibov = spark.read.textFile("/home/jdoe/crawler_ibov/ibov_*".format(home))
+    val file_dolar = spark.read.textFile("%s/crawler_dolar/dolar_*".format(home))
+    val file_nasdaq = spark.read.textFile("%s/crawler_nasdaq/nasdaq_*".format(home))
+    val file_ibov = spark.read.textFile("%s/crawler_ibov/ibov_*".format(home))
 
     val header_nasdaq = file_nasdaq.first()
     val header = file_dolar.first()
@@ -50,8 +50,8 @@ object Process {
 
     // The default save mode fails if today's output already exists, so a second run on the same
     // day aborts.
-    df_nasdaq.write.json("/home/jdoe/crawler_nasdaq/processados/nasdaq_%s.json".format(date))
-    df_ibov.write.json("/home/jdoe/crawler_ibov/processados/ibov_%s.json".format(date))
+    df_nasdaq.write.json("%s/crawler_nasdaq/processados/nasdaq_%s.json".format(home, date))
+    df_ibov.write.json("%s/crawler_ibov/processados/ibov_%s.json".format(home, date))
 
   }
 }
